@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() {
+        // Android installs the app's content providers before the app's activities start.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "tortavio.hair.salon.management.software.firebaseinitprovider");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (System.getProperty("notification_path") != null) {

@@ -1,0 +1,170 @@
+package tortavio.hair.salon.management.software;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.elneria.sdk.Elneria;
+import com.elneria.sdk.ElneriaMessagingService;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationsTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private NativeBridge bridge;
+
+    @Before
+    public void launch() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "tortavio.hair.salon.management.software.firebaseinitprovider");
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        activity = controller.get();
+        bridge = (NativeBridge) shadowOf(activity.webview).getJavascriptInterface("android");
+    }
+
+    private void answerPermissionPrompt(int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+    }
+
+    /** Idles the main looper until the page has been sent a message, as the token fetch ends on other threads. */
+    private String awaitMessageToPage() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(activity.webview).getLastEvaluatedJavascript();
+            if (script != null) return script;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no message reached the page");
+    }
+
+    @Test
+    public void refusedPermissionTellsThePageAndStatusTurnsDenied() throws Exception {
+        assertEquals("default", bridge.getPushPermissionStatus());
+        bridge.requestPushNotificationsPermission();
+        answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
+
+        assertEquals("NativeMessageHandler.onReceiveMessage({\"type\":\"pushPermissionDenied\"})", awaitMessageToPage());
+        assertEquals("denied", bridge.getPushPermissionStatus());
+    }
+
+    @Test
+    public void grantedPermissionFetchesTheTokenAndReportsFirebasesError() throws Exception {
+        bridge.requestPushNotificationsPermission();
+        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
+
+        String script = awaitMessageToPage();
+        assertTrue(script, script.startsWith("NativeMessageHandler.onReceiveMessage({\"type\":\"pushRegistrationFailed\",\"error\":\""));
+        assertEquals("granted", bridge.getPushPermissionStatus());
+    }
+
+    @Test
+    public void alreadyGrantedPermissionGoesStraightToTheToken() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bridge.requestPushNotificationsPermission();
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(awaitMessageToPage().contains("pushRegistrationFailed"));
+    }
+
+    /** Delivers the message as Firebase would and returns the one notification it posted. */
+    private Notification receive(RemoteMessage message) {
+        NotificationManager nm = activity.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        Robolectric.buildService(ElneriaMessagingService.class).create().get().onMessageReceived(message);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void dataMessageNotifiesOnItsChannelAndItsTapOpensTheDeepLink() {
+        Notification notification = receive(new RemoteMessage.Builder("salon@fcm")
+                .addData("title", "New booking").addData("body", "Anna at 10:00")
+                .addData("channel_id", "upcomingDaySchedule").addData("channel", "pastDayReport")
+                .addData("path", "/salons/s1/appointments/a1").addData("action_label", " View ").build());
+
+        assertEquals("New booking", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Anna at 10:00", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("upcomingDaySchedule", notification.getChannelId());
+        assertEquals("View", notification.actions[0].title);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("/salons/s1/appointments/a1", tap.getStringExtra("notification_path"));
+
+        controller.newIntent(tap);
+        assertTrue(shadowOf(activity.webview).getLastLoadedUrl()
+                .matches("https://app\\.salonapp\\.example/salons/s1/appointments/a1\\?t=\\d+"));
+        assertNull(activity.getIntent().getStringExtra("notification_path"));
+    }
+
+    @Test
+    public void notificationPayloadTakesItsChannelAndAnActionNeedsAPath() {
+        Bundle payload = new Bundle();
+        payload.putString("gcm.n.e", "1");
+        payload.putString("gcm.n.title", "Daily recap");
+        payload.putString("gcm.n.body", "12 appointments");
+        payload.putString("gcm.n.android_channel_id", "pastDayReport");
+        payload.putString("action_label", "View");
+        Notification notification = receive(new RemoteMessage(payload));
+
+        assertEquals("Daily recap", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("12 appointments", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("pastDayReport", notification.getChannelId());
+        assertNull(notification.actions);
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notification_path"));
+    }
+
+    @Test
+    public void messageWithoutChannelGoesToTheDefaultChannelNamedByTheApp() {
+        assertEquals("pastWeekReport", receive(new RemoteMessage.Builder("salon@fcm")
+                .addData("channel", "pastWeekReport").build()).getChannelId());
+
+        Notification notification = receive(new RemoteMessage.Builder("salon@fcm").build());
+        assertEquals("Notification", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("elneria_default", notification.getChannelId());
+        assertEquals("TortaVio", activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel("elneria_default").getName());
+    }
+
+    @Test
+    public void clearPushNotificationsCancelsEveryPostedNotification() {
+        receive(new RemoteMessage.Builder("salon@fcm").addData("title", "Reminder").build());
+        bridge.clearPushNotifications();
+        assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    @Test
+    public void newTokenIsIgnoredWhileElneriaIsNotConfigured() throws Exception {
+        java.lang.reflect.Field instance = Elneria.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.buildService(ElneriaMessagingService.class).create().get().onNewToken("token-1");
+    }
+}
