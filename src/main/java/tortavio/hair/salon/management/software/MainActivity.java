@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionManager
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 Log.d("SalonApp", "onReceivedError");
-                if (req.getUrl().toString().equals(url)) {
+                if (req.isForMainFrame()) {
                     webview.setVisibility(View.GONE);
                     noInternetConnectionTextView.setVisibility(View.VISIBLE);
                     splashKeepOnScreen = false;
