@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.elneria.sdk.Elneria;
+import com.elneria.sdk.ElneriaTest;
 import com.elneria.sdk.ElneriaMessagingService;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -162,9 +162,7 @@ public class PushNotificationsTest {
 
     @Test
     public void newTokenIsIgnoredWhileElneriaIsNotConfigured() throws Exception {
-        java.lang.reflect.Field instance = Elneria.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ElneriaTest.unconfigure();
         Robolectric.buildService(ElneriaMessagingService.class).create().get().onNewToken("token-1");
     }
 }

@@ -1,0 +1,181 @@
+package com.elneria.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ElneriaBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElneriaTest {
+    private ElneriaBackend backend;
+    private Elneria elneria;
+
+    /** What a callback was handed. */
+    static class Result<T> implements Elneria.Callback<T> {
+        boolean done;
+        Exception error;
+
+        public void onResult(T value, Exception error) {
+            this.done = true;
+            this.error = error;
+        }
+    }
+
+    /** Leaves the SDK as an app finds it before configure(). */
+    public static void unconfigure() throws Exception {
+        java.lang.reflect.Field instance = Elneria.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void configure() throws Exception {
+        backend = ElneriaBackend.start(0);
+        Elneria.configure(RuntimeEnvironment.getApplication(), "salon", "http://127.0.0.1:" + backend.port());
+        elneria = Elneria.shared();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Idles the main looper, where callbacks come, until the condition holds. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <T> Result<T> await(Result<T> result) throws InterruptedException {
+        until(() -> result.done);
+        return result;
+    }
+
+    private String register(String token) throws InterruptedException {
+        elneria.onNewToken(token);
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("elneria.salon", 0);
+        until(() -> token.equals(stored.getString("token", null)));
+        assertEquals(token, backend.device("salon", elneria.deviceId()).token);
+        return elneria.deviceId();
+    }
+
+    /** Removes the device from the backend, as the salon's server may. */
+    private void forget(String deviceId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port()
+                + "/api/projects/salon/devices/" + deviceId).openConnection();
+        connection.setRequestMethod("DELETE");
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void configureNeedsAProjectIdAndSharedNeedsConfigure() throws Exception {
+        unconfigure();
+        assertThrows(IllegalStateException.class, Elneria::shared);
+        assertThrows(IllegalArgumentException.class, () -> Elneria.configure(RuntimeEnvironment.getApplication(), ""));
+    }
+
+    @Test
+    public void newTokenRegistersAndASecondTokenKeepsTheDeviceAndItsInterests() throws Exception {
+        String deviceId = register("t1");
+        assertEquals(Set.of(), elneria.interests());
+        backend.device("salon", deviceId).interests.add("staff");
+
+        assertEquals(deviceId, register("t2"));
+        assertEquals(Set.of("staff"), elneria.interests());
+    }
+
+    @Test
+    public void registerDeviceHandsFirebasesErrorToTheCallback() throws Exception {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "tortavio.hair.salon.management.software.firebaseinitprovider");
+        Result<String> result = new Result<>();
+        elneria.registerDevice(result);
+        assertNotNull(await(result).error);
+        assertNull(elneria.deviceId());
+    }
+
+    @Test
+    public void interestsChangeTheBackendAndTheCacheOnceRegistered() throws Exception {
+        Result<Void> early = new Result<>();
+        elneria.subscribe("vip", early);
+        assertTrue(await(early).error instanceof IllegalStateException);
+
+        String deviceId = register("t1");
+        for (String interest : List.of("vip", "color")) {
+            elneria.subscribe(interest, new Result<>());
+        }
+        Result<Void> unsubscribed = new Result<>();
+        elneria.unsubscribe("vip", unsubscribed);
+        await(unsubscribed);
+        assertEquals(Set.of("color"), backend.device("salon", deviceId).interests);
+        assertEquals(Set.of("color"), elneria.interests());
+
+        Result<Void> replaced = new Result<>();
+        elneria.setInterests(List.of("cut", "dye"), replaced);
+        assertNull(await(replaced).error);
+        assertEquals(Set.of("cut", "dye"), backend.device("salon", deviceId).interests);
+        assertEquals(Set.of("cut", "dye"), elneria.interests());
+
+        forget(deviceId);
+        Result<Void> lost = new Result<>();
+        elneria.subscribe("vip", lost);
+        assertTrue(await(lost).error.getMessage().startsWith("Elneria HTTP 404"));
+    }
+
+    @Test
+    public void setUserReachesTheBackend() throws Exception {
+        String deviceId = register("t1");
+        Result<Void> result = new Result<>();
+        elneria.setUser("stylist-7", result);
+        assertNull(await(result).error);
+        assertEquals("stylist-7", backend.device("salon", deviceId).userId);
+    }
+
+    @Test
+    public void unregisterRemovesTheDeviceAndAMissingOneCountsAsDone() throws Exception {
+        String deviceId = register("t1");
+        Result<Void> removed = new Result<>();
+        elneria.unregisterDevice(removed);
+        assertNull(await(removed).error);
+        assertNull(backend.device("salon", deviceId));
+        assertNull(elneria.deviceId());
+
+        forget(register("t2"));
+        Result<Void> alreadyGone = new Result<>();
+        elneria.unregisterDevice(alreadyGone);
+        assertNull(await(alreadyGone).error);
+        assertNull(elneria.deviceId());
+
+        Result<Void> noDevice = new Result<>();
+        elneria.unregisterDevice(noDevice);
+        assertTrue(noDevice.done);
+    }
+}
