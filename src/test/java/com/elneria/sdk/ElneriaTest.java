@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +36,12 @@ public class ElneriaTest {
     private Elneria elneria;
 
     /** What a callback was handed. */
-    static class Result<T> implements Elneria.Callback<T> {
+    @SuppressWarnings("rawtypes")
+    static class Result implements Elneria.Callback {
         boolean done;
         Exception error;
 
-        public void onResult(T value, Exception error) {
+        public void onResult(Object value, Exception error) {
             this.done = true;
             this.error = error;
         }
@@ -65,17 +67,20 @@ public class ElneriaTest {
     }
 
     /** Idles the main looper, where callbacks come, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }
 
-    private <T> Result<T> await(Result<T> result) throws InterruptedException {
+    /** Makes the call with a callback and waits for it; returns the error the callback got. */
+    private static Exception call(Consumer<Result> call) throws InterruptedException {
+        Result result = new Result();
+        call.accept(result);
         until(() -> result.done);
-        return result;
+        return result.error;
     }
 
     private String register(String token) throws InterruptedException {
@@ -116,65 +121,48 @@ public class ElneriaTest {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "tortavio.hair.salon.management.software.firebaseinitprovider");
-        Result<String> result = new Result<>();
-        elneria.registerDevice(result);
-        assertNotNull(await(result).error);
+        assertNotNull(call(done -> elneria.registerDevice(done)));
         assertNull(elneria.deviceId());
     }
 
     @Test
     public void interestsChangeTheBackendAndTheCacheOnceRegistered() throws Exception {
-        Result<Void> early = new Result<>();
-        elneria.subscribe("vip", early);
-        assertTrue(await(early).error instanceof IllegalStateException);
+        assertTrue(call(done -> elneria.subscribe("vip", done)) instanceof IllegalStateException);
 
         String deviceId = register("t1");
-        for (String interest : List.of("vip", "color")) {
-            elneria.subscribe(interest, new Result<>());
-        }
-        Result<Void> unsubscribed = new Result<>();
-        elneria.unsubscribe("vip", unsubscribed);
-        await(unsubscribed);
+        elneria.subscribe("vip", null);
+        elneria.subscribe("color", null);
+        call(done -> elneria.unsubscribe("vip", done));
         assertEquals(Set.of("color"), backend.device("salon", deviceId).interests);
         assertEquals(Set.of("color"), elneria.interests());
 
-        Result<Void> replaced = new Result<>();
-        elneria.setInterests(List.of("cut", "dye"), replaced);
-        assertNull(await(replaced).error);
+        assertNull(call(done -> elneria.setInterests(List.of("cut", "dye"), done)));
         assertEquals(Set.of("cut", "dye"), backend.device("salon", deviceId).interests);
         assertEquals(Set.of("cut", "dye"), elneria.interests());
 
         forget(deviceId);
-        Result<Void> lost = new Result<>();
-        elneria.subscribe("vip", lost);
-        assertTrue(await(lost).error.getMessage().startsWith("Elneria HTTP 404"));
+        assertTrue(call(done -> elneria.subscribe("vip", done)).getMessage().startsWith("Elneria HTTP 404"));
     }
 
     @Test
     public void setUserReachesTheBackend() throws Exception {
         String deviceId = register("t1");
-        Result<Void> result = new Result<>();
-        elneria.setUser("stylist-7", result);
-        assertNull(await(result).error);
+        assertNull(call(done -> elneria.setUser("stylist-7", done)));
         assertEquals("stylist-7", backend.device("salon", deviceId).userId);
     }
 
     @Test
     public void unregisterRemovesTheDeviceAndAMissingOneCountsAsDone() throws Exception {
         String deviceId = register("t1");
-        Result<Void> removed = new Result<>();
-        elneria.unregisterDevice(removed);
-        assertNull(await(removed).error);
+        assertNull(call(done -> elneria.unregisterDevice(done)));
         assertNull(backend.device("salon", deviceId));
         assertNull(elneria.deviceId());
 
         forget(register("t2"));
-        Result<Void> alreadyGone = new Result<>();
-        elneria.unregisterDevice(alreadyGone);
-        assertNull(await(alreadyGone).error);
+        assertNull(call(done -> elneria.unregisterDevice(done)));
         assertNull(elneria.deviceId());
 
-        Result<Void> noDevice = new Result<>();
+        Result noDevice = new Result();
         elneria.unregisterDevice(noDevice);
         assertTrue(noDevice.done);
     }

@@ -1,6 +1,7 @@
 package tortavio.hair.salon.management.software;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,23 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -103,5 +113,113 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals("Enable Data Network", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void notificationPathAtLaunchLoadsTheDeepLinkAndAnyOtherPathTheBaseUrl() {
+        MainActivity activity = launch(new Intent().putExtra("notification_path", "/salons/s1/appointments")
+                .putExtra("path", "/salons/s1/appointments"));
+        assertTrue(loadedUrl(activity).matches("https://app\\.salonapp\\.example/salons/s1/appointments\\?t=\\d+"));
+        assertFalse(activity.getIntent().hasExtra("notification_path") || activity.getIntent().hasExtra("path"));
+
+        activity = launch(new Intent().putExtra("notification_path", "/salons/s1/../admin"));
+        assertTrue(loadedUrl(activity).matches("https://app\\.salonapp\\.example\\?t=\\d+"));
+    }
+
+    @Test
+    public void deepLinkAcceptsOnlyTheAppsOwnPaths() {
+        String report = "/salons/s1/reports/appointments?when=";
+        for (String path : List.of("/salons/s1/appointments", "/salons/s1/appointments/a-1",
+                report + "day:2026-12-01&granularity=day", report + "week:2026-11-30&granularity=day",
+                report + "month:2026-12&granularity=week", report + "range:2026-01-01,2026-12-31&granularity=month",
+                "/salons/s1/reminders?action=watch-tutorial")) {
+            assertEquals(path, NotificationDeepLink.normalizePath(path));
+        }
+        for (String path : List.of("https://evil.example/salons/s1/appointments", "/salons/../appointments",
+                report + "day:2026-1-01&granularity=day", report + "month:2026-12&granularity=day")) {
+            assertNull(path, NotificationDeepLink.normalizePath(path));
+        }
+        assertNull(NotificationDeepLink.normalizePath(null));
+        assertTrue(NotificationDeepLink.buildUrl("https://b", report + "month:2026-12&granularity=week")
+                .matches("https://b/salons/s1/reports/appointments\\?when=month:2026-12&granularity=week&t=\\d+"));
+    }
+
+    @Test
+    public void externalLinksOpenOutsideAndTheAppsOwnStayInTheWebView() {
+        MainActivity activity = launch(new Intent());
+        WebViewClient client = shadowOf(activity.webview).getWebViewClient();
+        for (String url : List.of("market://details?id=x", "mailto:salon@example.com",
+                "https://www.facebook.com/sharer/sharer.php?u=x")) {
+            assertTrue(client.shouldOverrideUrlLoading(activity.webview, request(url, true)));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(url, started.getDataString());
+        }
+        assertFalse(client.shouldOverrideUrlLoading(activity.webview, request("https://app.salonapp.example/salons", true)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Plays the Play Store and its install referrer service, answering with the given referrer. */
+    static void installPlayStore(String referrer) {
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.versionCode = 80837300;
+        ComponentName service = new ComponentName(playStore.packageName,
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(playStore);
+        shadowOf(pm).addServiceIfNotPresent(service);
+        shadowOf(pm).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service,
+                new IGetInstallReferrerService.Stub() {
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
+    }
+
+    private static String finishPageLoad(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.webview).getWebViewClient().onPageFinished(activity.webview, loadedUrl(activity));
+        return shadowOf(activity.webview).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void loadedPageShowsAndGetsTheInstallReferrer() {
+        installPlayStore("utm_source=salon\"x");
+        MainActivity activity = launch(new Intent());
+        activity.webview.setVisibility(View.GONE);
+        activity.noInternetConnectionTextView.setVisibility(View.VISIBLE);
+
+        String script = finishPageLoad(activity);
+        assertEquals(View.VISIBLE, activity.webview.getVisibility());
+        assertEquals(View.GONE, activity.noInternetConnectionTextView.getVisibility());
+        assertTrue(script, script.contains("{ androidNative: true, type: 'setReferrer', referrer: \"utm_source=salon\\\"x\" }"));
+        assertTrue(script, script.contains("(window.NativeMessageHandler = { queue: [message] })"));
+    }
+
+    @Test
+    public void noReferrerServiceOrABlankReferrerSendsNothing() {
+        assertNull(finishPageLoad(launch(new Intent())));
+        installPlayStore(" ");
+        assertNull(finishPageLoad(launch(new Intent())));
+    }
+
+    @Test
+    public void backKeyGoesBackInTheWebViewElseTheActivityHandlesIt() {
+        MainActivity activity = launch(new Intent());
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        shadowOf(activity.webview).setCanGoBack(true);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(activity.webview).getGoBackInvocations());
+
+        shadowOf(activity.webview).setCanGoBack(false);
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(activity.webview).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
     }
 }

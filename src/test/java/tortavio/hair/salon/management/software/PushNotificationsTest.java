@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.elneria.sdk.ElneriaTest;
 import com.elneria.sdk.ElneriaMessagingService;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
@@ -45,31 +44,31 @@ public class PushNotificationsTest {
         bridge = (NativeBridge) shadowOf(activity.webview).getJavascriptInterface("android");
     }
 
-    private void answerPermissionPrompt(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+    /** Answers the app's permission prompt as the user would; returns the permission it asked for. */
+    static String answerPermissionPrompt(Activity activity, int result) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        return permissions[0];
     }
 
-    /** Idles the main looper until the page has been sent a message, as the token fetch ends on other threads. */
+    /** Waits for the page to be sent a message: the token fetch ends on other threads. */
     private String awaitMessageToPage() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(activity.webview).getLastEvaluatedJavascript();
-            if (script != null) return script;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no message reached the page");
+        ElneriaTest.until(() -> shadowOf(activity.webview).getLastEvaluatedJavascript() != null);
+        return shadowOf(activity.webview).getLastEvaluatedJavascript();
     }
 
     @Test
     public void refusedPermissionTellsThePageAndStatusTurnsDenied() throws Exception {
         assertEquals("default", bridge.getPushPermissionStatus());
         bridge.requestPushNotificationsPermission();
-        answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                answerPermissionPrompt(activity, PackageManager.PERMISSION_DENIED));
 
         assertEquals("NativeMessageHandler.onReceiveMessage({\"type\":\"pushPermissionDenied\"})", awaitMessageToPage());
         assertEquals("denied", bridge.getPushPermissionStatus());
@@ -78,7 +77,7 @@ public class PushNotificationsTest {
     @Test
     public void grantedPermissionFetchesTheTokenAndReportsFirebasesError() throws Exception {
         bridge.requestPushNotificationsPermission();
-        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
+        answerPermissionPrompt(activity, PackageManager.PERMISSION_GRANTED);
 
         String script = awaitMessageToPage();
         assertTrue(script, script.startsWith("NativeMessageHandler.onReceiveMessage({\"type\":\"pushRegistrationFailed\",\"error\":\""));
@@ -90,7 +89,7 @@ public class PushNotificationsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         bridge.requestPushNotificationsPermission();
 
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(awaitMessageToPage().contains("pushRegistrationFailed"));
     }
 
