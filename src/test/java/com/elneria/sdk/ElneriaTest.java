@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -24,11 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.ElneriaBackend;
+import tortavio.hair.salon.management.software.PushNotificationsTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElneriaTest {
@@ -118,9 +115,7 @@ public class ElneriaTest {
 
     @Test
     public void registerDeviceHandsFirebasesErrorToTheCallback() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class,
-                "tortavio.hair.salon.management.software.firebaseinitprovider");
+        PushNotificationsTest.installFirebase();
         assertNotNull(call(done -> elneria.registerDevice(done)));
         assertNull(elneria.deviceId());
     }

@@ -54,12 +54,9 @@ public class ConnectionManagerTest {
         server.stop(0);
     }
 
-    private ConnectionManager manager(String pingUrl) {
-        return new ConnectionManager(connectivityManager, new PingGoogleUtility(pingUrl), Runnable::run);
-    }
-
     private ConnectionManager manager() {
-        return manager("http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
+        return new ConnectionManager(connectivityManager, new PingGoogleUtility(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204"), Runnable::run);
     }
 
     private void broadcastConnectivityChange() {

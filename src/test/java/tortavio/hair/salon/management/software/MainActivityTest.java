@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -45,7 +44,7 @@ public class MainActivityTest {
     }
 
     private static String loadedUrl(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        return shadowOf(activity.webview).getLastLoadedUrl();
     }
 
     @Test

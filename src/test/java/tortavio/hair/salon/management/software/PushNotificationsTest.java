@@ -33,11 +33,16 @@ public class PushNotificationsTest {
     private MainActivity activity;
     private NativeBridge bridge;
 
-    @Before
-    public void launch() {
+    /** Installs Firebase's init provider, as Android does before the app starts. */
+    public static void installFirebase() {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "tortavio.hair.salon.management.software.firebaseinitprovider");
+    }
+
+    @Before
+    public void launch() {
+        installFirebase();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         activity = controller.get();
