@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.ElneriaBackend;
+import stubs.PlayServices;
 import tortavio.hair.salon.management.software.PushNotificationsTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,12 @@ public class ElneriaTest {
     @SuppressWarnings("rawtypes")
     static class Result implements Elneria.Callback {
         boolean done;
+        Object value;
         Exception error;
 
         public void onResult(Object value, Exception error) {
             this.done = true;
+            this.value = value;
             this.error = error;
         }
     }
@@ -114,10 +117,17 @@ public class ElneriaTest {
     }
 
     @Test
-    public void registerDeviceHandsFirebasesErrorToTheCallback() throws Exception {
+    public void registerDeviceSendsTheFcmTokenOrHandsFirebasesErrorToTheCallback() throws Exception {
         PushNotificationsTest.installFirebase();
         assertNotNull(call(done -> elneria.registerDevice(done)));
         assertNull(elneria.deviceId());
+
+        PlayServices.install();
+        Result registered = new Result();
+        elneria.registerDevice(registered);
+        until(() -> registered.done);
+        assertEquals(elneria.deviceId(), registered.value);
+        assertTrue(backend.device("salon", elneria.deviceId()).token.startsWith("123456789012/"));
     }
 
     @Test

@@ -15,7 +15,10 @@ import android.os.Bundle;
 
 import com.elneria.sdk.ElneriaTest;
 import com.elneria.sdk.ElneriaMessagingService;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallations;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -27,21 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.PlayServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private NativeBridge bridge;
 
-    /** Installs Firebase's init provider, as Android does before the app starts. */
-    public static void installFirebase() {
+    /** Installs Firebase's init provider, as Android does before the app starts; drops an earlier test's token. */
+    public static void installFirebase() throws InterruptedException {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "tortavio.hair.salon.management.software.firebaseinitprovider");
+        ElneriaTest.until(FirebaseMessaging.getInstance().deleteToken()::isComplete);
     }
 
     @Before
-    public void launch() {
+    public void launch() throws InterruptedException {
         installFirebase();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
@@ -80,12 +86,16 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void grantedPermissionFetchesTheTokenAndReportsFirebasesError() throws Exception {
+    public void grantedPermissionHandsThePageTheTokenFromPlayServices() throws Exception {
+        PlayServices.install();
         bridge.requestPushNotificationsPermission();
         answerPermissionPrompt(activity, PackageManager.PERMISSION_GRANTED);
 
         String script = awaitMessageToPage();
-        assertTrue(script, script.startsWith("NativeMessageHandler.onReceiveMessage({\"type\":\"pushRegistrationFailed\",\"error\":\""));
+        Task<String> appId = FirebaseInstallations.getInstance().getId();
+        ElneriaTest.until(appId::isComplete);
+        assertEquals("NativeMessageHandler.onReceiveMessage({\"type\":\"pushToken\",\"token\":\"123456789012\\/"
+                + appId.getResult() + "\",\"platform\":\"FCM\"})", script);
         assertEquals("granted", bridge.getPushPermissionStatus());
     }
 
