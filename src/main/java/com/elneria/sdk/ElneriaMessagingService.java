@@ -111,6 +111,8 @@ public class ElneriaMessagingService extends FirebaseMessagingService {
 
         if (smallIconResId != 0) {
             builder.setSmallIcon(smallIconResId);
+        } else {
+            builder.setSmallIcon(android.R.drawable.sym_def_app_icon);
         }
 
         if (mainActivityClass != null) {

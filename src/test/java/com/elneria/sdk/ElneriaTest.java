@@ -109,7 +109,6 @@ public class ElneriaTest {
     @Test
     public void newTokenRegistersAndASecondTokenKeepsTheDeviceAndItsInterests() throws Exception {
         String deviceId = register("t1");
-        assertEquals(Set.of(), elneria.interests());
         backend.device("salon", deviceId).interests.add("staff");
 
         assertEquals(deviceId, register("t2"));

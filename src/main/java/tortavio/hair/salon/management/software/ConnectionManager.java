@@ -28,7 +28,7 @@ public class ConnectionManager {
     private ConnectivityChangeBroadcastReceiver connectivityChangeBroadcastReceiver;
     private OnConnectivityChangeListener onConnectivityChangeListener;
 
-    private boolean wasInternetAvailable = true;
+    private volatile boolean wasInternetAvailable = true;
 
     ConnectionManager(ConnectivityManager connectivityManager,
                       PingGoogleUtility pingGoogleUtility,
@@ -53,7 +53,7 @@ public class ConnectionManager {
         return wasInternetAvailable;
     }
 
-    public void notifyInternetConnectionAvailable() {
+    public synchronized void notifyInternetConnectionAvailable() {
         if (!wasInternetAvailable) {
             wasInternetAvailable = true;
             if (onConnectivityChangeListener != null) {
@@ -62,7 +62,7 @@ public class ConnectionManager {
         }
     }
 
-    public void notifyInternetConnectionMissing() {
+    public synchronized void notifyInternetConnectionMissing() {
         if (wasInternetAvailable) {
             wasInternetAvailable = false;
             if (onConnectivityChangeListener != null) {

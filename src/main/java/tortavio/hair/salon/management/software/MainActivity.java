@@ -1,5 +1,6 @@
 package tortavio.hair.salon.management.software;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -210,14 +211,14 @@ public class MainActivity extends AppCompatActivity implements ConnectionManager
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90);
-                    matrix.preScale(-1, 1);
+                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(270);
-                    matrix.preScale(-1, 1);
+                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270);
@@ -353,10 +354,15 @@ public class MainActivity extends AppCompatActivity implements ConnectionManager
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("market:") || url.startsWith("mailto:") || url.contains("facebook.com/sharer")) {
+                if (url.startsWith("market:") || url.startsWith("mailto:") || url.contains("facebook.com/sharer")
+                        || !Uri.parse(MainActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("SalonApp", "No app to open " + url, e);
+                    }
                     return true;
                 } else {
                     return false; // load regular in WebView
@@ -450,6 +456,8 @@ public class MainActivity extends AppCompatActivity implements ConnectionManager
     protected void onDestroy() {
         if (connectionManager != null)
             connectionManager.unregisterConnectivityChangeBroadcastReceiver(this);
+        if (referrerClient != null)
+            referrerClient.endConnection();
 
         super.onDestroy();
     }

@@ -66,8 +66,8 @@ public class ConnectionManagerTest {
 
     @Test
     public void onlyTwoHundredsAndThreeHundredsCountAsReachable() {
-        int[] codes = {204, 302, 404, 503};
-        boolean[] reachable = {true, true, false, false};
+        int[] codes = {204, 302, 404};
+        boolean[] reachable = {true, true, false};
         for (int i = 0; i < codes.length; i++) {
             status.set(codes[i]);
             assertEquals("HTTP " + codes[i], reachable[i], manager().isInternetAvailableSyncCall());

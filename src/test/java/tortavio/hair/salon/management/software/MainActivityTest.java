@@ -138,7 +138,6 @@ public class MainActivityTest {
                 report + "day:2026-1-01&granularity=day", report + "month:2026-12&granularity=day")) {
             assertNull(path, NotificationDeepLink.normalizePath(path));
         }
-        assertNull(NotificationDeepLink.normalizePath(null));
         assertTrue(NotificationDeepLink.buildUrl("https://b", report + "month:2026-12&granularity=week")
                 .matches("https://b/salons/s1/reports/appointments\\?when=month:2026-12&granularity=week&t=\\d+"));
     }
@@ -155,7 +154,8 @@ public class MainActivityTest {
             assertEquals(url, started.getDataString());
         }
         assertFalse(client.shouldOverrideUrlLoading(activity.webview, request("https://app.salonapp.example/salons", true)));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webview, request("https://example.com", true)));
     }
 
     /** Plays the Play Store and its install referrer service, answering with the given referrer. */

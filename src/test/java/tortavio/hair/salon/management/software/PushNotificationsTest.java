@@ -165,6 +165,8 @@ public class PushNotificationsTest {
         assertEquals("elneria_default", notification.getChannelId());
         assertEquals("TortaVio", activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel("elneria_default").getName());
+        ElneriaMessagingService.configure("TortaVio", null, 0);
+        assertTrue(receive(new RemoteMessage(new Bundle())).getSmallIcon() != null);
     }
 
     @Test
