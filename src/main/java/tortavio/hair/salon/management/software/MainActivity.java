@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements ConnectionManager
         });
 
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        url = resolveBaseUrl(debuggable, "http://192.168.1.5:26515");
+        url = resolveBaseUrl(debuggable, BuildConfig.DEV_URL);
 
         connectionManager = new ConnectionManager(this);
         connectionManager.registerConnectivityChangeBroadcastReceiver(this, this);
