@@ -119,7 +119,7 @@ public class ConnectionManager {
                 builder.setPositiveButton(context.getString(R.string.Enable_Wifi),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 launchWifiSettings(context);
                             }
                         });
@@ -127,7 +127,7 @@ public class ConnectionManager {
             builder.setNegativeButton(context.getString(R.string.Enable_Data_Network),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             launchMobileDataNetworkSettings(context);
                         }
                     });
