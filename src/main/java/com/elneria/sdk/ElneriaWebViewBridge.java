@@ -122,8 +122,7 @@ public class ElneriaWebViewBridge {
     }
 
     private static void defaultSend(JSONObject json, WebView webView) {
-        String escaped = json.toString();
-        String js = "NativeMessageHandler.onReceiveMessage(" + escaped + ")";
+        String js = "NativeMessageHandler.onReceiveMessage(" + json + ")";
         webView.post(() -> webView.evaluateJavascript(js, null));
     }
 }
